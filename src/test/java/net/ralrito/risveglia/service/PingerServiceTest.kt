@@ -84,6 +84,7 @@ class PingerServiceTest {
     fun stopEndsTheRunBeforeTheLastApp() {
         val opened = run {
             compose.waitUntil(5_000) { RunState.flow.value.index == 1 }
+            compose.onNodeWithText("1 / 2 — ", substring = true).assertExists()
             compose.onNodeWithText("Stop").performClick()
         }
         assertEquals(1, opened.size)
