@@ -1,5 +1,6 @@
 package net.ralrito.risveglia.service
 
+import android.Manifest
 import android.app.ActivityManager
 import android.app.Notification
 import android.app.NotificationChannel
@@ -10,7 +11,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.IBinder
 import android.provider.Settings
-import android.Manifest
 import androidx.core.content.ContextCompat
 import kotlin.concurrent.thread
 import net.ralrito.risveglia.MainActivity
