@@ -65,7 +65,7 @@ class HomeScreenTest {
         val prefs = Prefs(app)
         val base = 1_772_721_000_000 // 05/03/2026 14:30 UTC
         for (i in 1..12) prefs.appendHistory(HistoryEntry(base + i * 60_000L, "run $i"))
-        assertEquals((12 downTo 3).map { "run $it" }, prefs.history().map { it.second })
+        assertEquals((12 downTo 3).map { "run $it" }, prefs.history().map { it.summary })
 
         compose.activityRule.scenario.recreate()
         compose.onAllNodesWithText(" · run ", substring = true)[0].assertTextEquals("05/03 14:42 · run 12")

@@ -216,10 +216,10 @@ private fun HistoryList(prefs: Prefs) {
     }
     val fmt = remember { SimpleDateFormat("dd/MM HH:mm", Locale.getDefault()) }
     LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        // The first value of each entry is passed to Date as epoch milliseconds. The second value
-        // is printed as it is.
+        // The time of each entry is passed to Date as epoch milliseconds. The summary is printed
+        // as it is.
         items(items) { entry ->
-            Text("${fmt.format(Date(entry.first))} · ${entry.second}", style = MaterialTheme.typography.bodySmall)
+            Text("${fmt.format(Date(entry.timeMs))} · ${entry.summary}", style = MaterialTheme.typography.bodySmall)
         }
     }
 }

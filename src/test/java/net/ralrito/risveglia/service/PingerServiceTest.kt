@@ -69,7 +69,7 @@ class PingerServiceTest {
         val summary = "Aperte 2 app, saltate 1, errori 0"
         // In the status card and in the history.
         compose.onAllNodesWithText(summary, substring = true).assertCountEquals(2)
-        assertEquals(listOf(summary), Prefs(app).history().map { it.second.substringBefore(" in ") })
+        assertEquals(listOf(summary), Prefs(app).history().map { it.summary.substringBefore(" in ") })
     }
 
     @Test
