@@ -12,7 +12,7 @@ object Scheduler {
     /**
      * Shared by schedule and cancel; both must use this name to address the same job.
      */
-    private const val UNIQUE = "risveglia_periodic"
+    private const val UNIQUE_WORK_NAME = "risveglia_periodic"
 
     fun schedule(ctx: Context, intervalDays: Int) {
         val constraints = Constraints.Builder()
@@ -24,11 +24,11 @@ object Scheduler {
             .build()
         // UPDATE changes the existing job's interval in place rather than enqueuing a second copy.
         WorkManager.getInstance(ctx).enqueueUniquePeriodicWork(
-            UNIQUE, ExistingPeriodicWorkPolicy.UPDATE, req
+            UNIQUE_WORK_NAME, ExistingPeriodicWorkPolicy.UPDATE, req
         )
     }
 
     fun cancel(ctx: Context) {
-        WorkManager.getInstance(ctx).cancelUniqueWork(UNIQUE)
+        WorkManager.getInstance(ctx).cancelUniqueWork(UNIQUE_WORK_NAME)
     }
 }
