@@ -47,13 +47,14 @@ class PingerService : Service() {
         val prefs = Prefs(this)
         val pm = packageManager
         val overlayOk = Settings.canDrawOverlays(this)
+        val skipPrefixes = prefs.skipPrefixes
         val (toOpen, skipped) = pm.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)
             .distinctBy { it.activityInfo.packageName }
             .filterNot { prefs.excludeSelf && it.activityInfo.packageName == packageName }
             .partition { ri ->
                 val pkg = ri.activityInfo.packageName
                 // Without the overlay permission, the apps that ask for it are left out too.
-                prefs.skipPrefixes.none { pkg.startsWith(it) } && (overlayOk ||
+                skipPrefixes.none { pkg.startsWith(it) } && (overlayOk ||
                     pm.getPackageInfo(pkg, PackageManager.GET_PERMISSIONS).requestedPermissions
                         ?.contains(Manifest.permission.SYSTEM_ALERT_WINDOW) != true)
             }
